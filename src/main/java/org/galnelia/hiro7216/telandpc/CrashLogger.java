@@ -2,7 +2,7 @@ package org.galnelia.hiro7216.telandpc;
 
 import android.content.Context;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -37,6 +37,6 @@ class CrashLogger implements Thread.UncaughtExceptionHandler {
    }
 
     private void cancelOngoingNotification() {
-    	j.b(context).a();
+    	NotificationManagerCompat.from(context).cancelAll();
     }
 }

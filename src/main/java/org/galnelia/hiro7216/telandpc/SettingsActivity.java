@@ -17,9 +17,9 @@ public class SettingsActivity extends AppCompatActivity
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen pref) {
 		// Returning true tells the preference library that the request for this child screen has
 		// been handled here.
-		p().i().n(R.id.fragment_container, TelAndPcSettingsFragment.newInstance(pref.o()))
-				.f(null)
-				.g();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, TelAndPcSettingsFragment.newInstance(pref.getKey()))
+				.addToBackStack(null)
+				.commit();
 		return true;
 	}
 
@@ -33,13 +33,13 @@ public class SettingsActivity extends AppCompatActivity
 		final Toolbar appbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(appbar);
 		//ナビゲーションを使用するかの設定
-		y().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		//初回生成時のみfragmentを追加する
 		if (savedInstanceState == null) {
 			//fragment 追加
-			p().i()
-					.n(R.id.fragment_container, TelAndPcSettingsFragment.newInstance("preference_root"))
-					.g();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container, TelAndPcSettingsFragment.newInstance("preference_root"))
+					.commit();
 		}
 	}
 

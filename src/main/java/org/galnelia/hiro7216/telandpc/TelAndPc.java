@@ -336,7 +336,7 @@ public class TelAndPc extends AppCompatActivity {
 		settings.bluetoothDeviceAddress = prefs.getString("bluetoothDeviceAdress", "");
 		settings.selectDevice = prefs.getString("selectDevice", "noconnect");
 		settings.udpMulticastPortNo = prefs.getString("udpMulticastPortNo", "0");
-		settings.ipAddressFromUdp = prefs.getString("ipAddressFromUdpKey", "");
+		settings.ipAddressFromUdp = context.getSharedPreferences("sharedSetting", Context.MODE_PRIVATE).getString("ipAddressFromUdpKey", "");
 		settings.wifiIpAddress = prefs.getString("wifiIpAddress", "");
 		settings.wifiPortNo = prefs.getString("wifiPortNo", "0");
 		settings.productType = prefs.getString("producttype", "CODE");

@@ -36,7 +36,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import jp.xii.relog.setting.IpAddressPreference;
-import license.product.code.auth.ProductCodeDecoder;
+import lib.license.code.validator.LicenseValidator;
 
 /**
  * Settings screen for the connection mode, Bluetooth and Wi-Fi targets, the licence (code or web)
@@ -105,7 +105,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	 */
 	@SuppressLint("MissingPermission")
 	private String getPhoneNumber() {
-		return ((TelephonyManager) u()
+		return ((TelephonyManager) getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 	}
 
@@ -120,7 +120,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
-	 * Looks up every preference by key and calls t0(this) on most of them. It then fills all
+	 * Looks up every preference by key and calls setOnPreferenceChangeListener(this) on most of them. It then fills all
 	 * summaries from the saved values. The getString defaults here only drive the summaries and
 	 * are never written back.
 	 */
@@ -130,78 +130,78 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		setPreferencesFromResource(R.xml.preferences, rootKey);
 
 		// Bluetoothデバイス選択
-		bluetoothDevicePref = (ListPreference) i("bluetoothDeviceAdress");
-		bluetoothDevicePref.t0(this);
+		bluetoothDevicePref = (ListPreference) findPreference("bluetoothDeviceAdress");
+		bluetoothDevicePref.setOnPreferenceChangeListener(this);
 
-		selectDevicePref = (ListPreference) i("selectDevice");
-		selectDevicePref.t0(this);
+		selectDevicePref = (ListPreference) findPreference("selectDevice");
+		selectDevicePref.setOnPreferenceChangeListener(this);
 
-		udpMulticastPortPref = (EditTextPreference) i("udpMulticastPortNo");
-		udpMulticastPortPref.t0(this);
+		udpMulticastPortPref = (EditTextPreference) findPreference("udpMulticastPortNo");
+		udpMulticastPortPref.setOnPreferenceChangeListener(this);
 
-		wifiPortPref = (EditTextPreference) i("wifiPortNo");
-		wifiPortPref.t0(this);
+		wifiPortPref = (EditTextPreference) findPreference("wifiPortNo");
+		wifiPortPref.setOnPreferenceChangeListener(this);
 
-		productTypePref = (ListPreference) i("producttype");
-		productTypePref.t0(this);
+		productTypePref = (ListPreference) findPreference("producttype");
+		productTypePref.setOnPreferenceChangeListener(this);
 
-		productCodePref = (EditTextPreference) i("productcode");
-		productCodePref.t0(this);
+		productCodePref = (EditTextPreference) findPreference("productcode");
+		productCodePref.setOnPreferenceChangeListener(this);
 
-		webAuthUrlPref = (EditTextPreference) i("webauthurl");
-		webAuthUrlPref.t0(this);
+		webAuthUrlPref = (EditTextPreference) findPreference("webauthurl");
+		webAuthUrlPref.setOnPreferenceChangeListener(this);
 
-		wifiScreen = (PreferenceScreen) i(
+		wifiScreen = (PreferenceScreen) findPreference(
 				"preferenceKeyWifi");
-		wifiIpAddressPref = (IpAddressPreference) i(
+		wifiIpAddressPref = (IpAddressPreference) findPreference(
 				"wifiIpAddress");
 		wifiIpAddressPref.S0();
-		bluetoothScreen = (PreferenceScreen) i(
+		bluetoothScreen = (PreferenceScreen) findPreference(
 				"preferenceKeyBluetooth");
 
-		telInfoAccessCheck = (CheckBoxPreference) i(
+		telInfoAccessCheck = (CheckBoxPreference) findPreference(
 				"telInfoAccess");
-		telInfoAccessCheck.t0(this);
+		telInfoAccessCheck.setOnPreferenceChangeListener(this);
 
-		telInfoAccessUrlPref = (EditTextPreference) i(
+		telInfoAccessUrlPref = (EditTextPreference) findPreference(
 				"telInfoAccessUrl");
-		telInfoAccessUrlPref.t0(this);
+		telInfoAccessUrlPref.setOnPreferenceChangeListener(this);
 
-		authIdParamPref = (EditTextPreference) i(
+		authIdParamPref = (EditTextPreference) findPreference(
 				"telInfoAccessAuthIdParam");
-		authIdParamPref.t0(this);
+		authIdParamPref.setOnPreferenceChangeListener(this);
 
-		authIdValuePref = (EditTextPreference) i(
+		authIdValuePref = (EditTextPreference) findPreference(
 				"telInfoAccessAuthIdValue");
-		authIdValuePref.t0(this);
+		authIdValuePref.setOnPreferenceChangeListener(this);
 
-		incomParamPref = (EditTextPreference) i(
+		incomParamPref = (EditTextPreference) findPreference(
 				"telInfoAccessIncomParam");
-		incomParamPref.t0(this);
+		incomParamPref.setOnPreferenceChangeListener(this);
 
-		callerParamPref = (EditTextPreference) i(
+		callerParamPref = (EditTextPreference) findPreference(
 				"telInfoAccessCallerParam");
-		callerParamPref.t0(this);
+		callerParamPref.setOnPreferenceChangeListener(this);
 
-		timeoutPref = (EditTextPreference) i(
+		timeoutPref = (EditTextPreference) findPreference(
 				"telInfoAccessTimeout");
-		timeoutPref.t0(this);
+		timeoutPref.setOnPreferenceChangeListener(this);
 
-		positionPref = (ListPreference) i(
+		positionPref = (ListPreference) findPreference(
 				"telInfoAccessPosition");
-		positionPref.t0(this);
+		positionPref.setOnPreferenceChangeListener(this);
 
-		heightPref = (EditTextPreference) i(
+		heightPref = (EditTextPreference) findPreference(
 				"telInfoAccessHeight");
-		heightPref.t0(this);
+		heightPref.setOnPreferenceChangeListener(this);
 
-		autoClosePref = (ListPreference) i(
+		autoClosePref = (ListPreference) findPreference(
 				"telInfoAccessAutoClose");
-		autoClosePref.t0(this);
+		autoClosePref.setOnPreferenceChangeListener(this);
 
-		// Unlike the other items, noDataNoViewCheck gets no t0(this) call, and onPreferenceChange
+		// Unlike the other items, noDataNoViewCheck gets no setOnPreferenceChangeListener(this) call, and onPreferenceChange
 		// has no branch for its key.
-		noDataNoViewCheck = (CheckBoxPreference) i(
+		noDataNoViewCheck = (CheckBoxPreference) findPreference(
 				"telInfoAccessNoDataNoView");
 
 		// Must come before updateBluetoothSummary, which looks the saved address up among the
@@ -209,10 +209,10 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		populateBluetoothDevices();
 
 		// 保存済みの設定値を読み込む
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(u());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String bluetoothAddress = preferences.getString(
 				"bluetoothDeviceAdress", "");
-		bluetoothDevicePref.l0(bluetoothAddress);
+		bluetoothDevicePref.setDefaultValue(bluetoothAddress);
 		// 初回時のサマリーの設定
 		updateBluetoothSummary(bluetoothAddress);
 
@@ -255,77 +255,77 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	 * Uses the root key stored by newInstance to take the title of the preference at that key.
 	 */
 	@Override
-	public void B0() {
-		super.B0();
+	public void onResume() {
+		super.onResume();
 
 		// 表示中の画面のタイトルをアクティビティに設定
-		String rootKey = s().getString(
+		String rootKey = getArguments().getString(
 				"androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
-		n().setTitle(i(rootKey).B());
+		getActivity().setTitle(findPreference(rootKey).getTitle());
 	}
 
 	/**
-	 * Same twenty-one items as E0, with true instead of false. Keep the two lists in step.
+	 * Same twenty-one items as onStop, with true instead of false. Keep the two lists in step.
 	 */
 	@Override
-	public void D0() {
-		super.D0();
+	public void onStart() {
+		super.onStart();
 
-		bluetoothDevicePref.m0(true);
-		selectDevicePref.m0(true);
-		udpMulticastPortPref.m0(true);
-		wifiPortPref.m0(true);
-		productTypePref.m0(true);
-		productCodePref.m0(true);
-		webAuthUrlPref.m0(true);
-		wifiScreen.m0(true);
-		wifiIpAddressPref.m0(true);
-		bluetoothScreen.m0(true);
-		telInfoAccessCheck.m0(true);
-		telInfoAccessUrlPref.m0(true);
-		authIdParamPref.m0(true);
-		authIdValuePref.m0(true);
-		incomParamPref.m0(true);
-		callerParamPref.m0(true);
-		timeoutPref.m0(true);
-		positionPref.m0(true);
-		heightPref.m0(true);
-		autoClosePref.m0(true);
-		noDataNoViewCheck.m0(true);
+		bluetoothDevicePref.setEnabled(true);
+		selectDevicePref.setEnabled(true);
+		udpMulticastPortPref.setEnabled(true);
+		wifiPortPref.setEnabled(true);
+		productTypePref.setEnabled(true);
+		productCodePref.setEnabled(true);
+		webAuthUrlPref.setEnabled(true);
+		wifiScreen.setEnabled(true);
+		wifiIpAddressPref.setEnabled(true);
+		bluetoothScreen.setEnabled(true);
+		telInfoAccessCheck.setEnabled(true);
+		telInfoAccessUrlPref.setEnabled(true);
+		authIdParamPref.setEnabled(true);
+		authIdValuePref.setEnabled(true);
+		incomParamPref.setEnabled(true);
+		callerParamPref.setEnabled(true);
+		timeoutPref.setEnabled(true);
+		positionPref.setEnabled(true);
+		heightPref.setEnabled(true);
+		autoClosePref.setEnabled(true);
+		noDataNoViewCheck.setEnabled(true);
 
-		// Rebuilt on every D0, so devices paired or an adapter switched on while away are picked
+		// Rebuilt on every onStart, so devices paired or an adapter switched on while away are picked
 		// up.
 		populateBluetoothDevices();
 	}
 
 	/**
-	 * Mirror of D0 with false for each item.
+	 * Mirror of onStart with false for each item.
 	 */
 	@Override
-	public void E0() {
-		super.E0();
+	public void onStop() {
+		super.onStop();
 
-		bluetoothDevicePref.m0(false);
-		selectDevicePref.m0(false);
-		udpMulticastPortPref.m0(false);
-		wifiPortPref.m0(false);
-		productTypePref.m0(false);
-		productCodePref.m0(false);
-		webAuthUrlPref.m0(false);
-		wifiScreen.m0(false);
-		wifiIpAddressPref.m0(false);
-		bluetoothScreen.m0(false);
-		telInfoAccessCheck.m0(false);
-		telInfoAccessUrlPref.m0(false);
-		authIdParamPref.m0(false);
-		authIdValuePref.m0(false);
-		incomParamPref.m0(false);
-		callerParamPref.m0(false);
-		timeoutPref.m0(false);
-		positionPref.m0(false);
-		heightPref.m0(false);
-		autoClosePref.m0(false);
-		noDataNoViewCheck.m0(false);
+		bluetoothDevicePref.setEnabled(false);
+		selectDevicePref.setEnabled(false);
+		udpMulticastPortPref.setEnabled(false);
+		wifiPortPref.setEnabled(false);
+		productTypePref.setEnabled(false);
+		productCodePref.setEnabled(false);
+		webAuthUrlPref.setEnabled(false);
+		wifiScreen.setEnabled(false);
+		wifiIpAddressPref.setEnabled(false);
+		bluetoothScreen.setEnabled(false);
+		telInfoAccessCheck.setEnabled(false);
+		telInfoAccessUrlPref.setEnabled(false);
+		authIdParamPref.setEnabled(false);
+		authIdValuePref.setEnabled(false);
+		incomParamPref.setEnabled(false);
+		callerParamPref.setEnabled(false);
+		timeoutPref.setEnabled(false);
+		positionPref.setEnabled(false);
+		heightPref.setEnabled(false);
+		autoClosePref.setEnabled(false);
+		noDataNoViewCheck.setEnabled(false);
 	}
 
 	/**
@@ -338,55 +338,55 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		if (newValue == null) {
 			return false;
 		}
-		if (preference.o().equals("bluetoothDeviceAdress")) {
+		if (preference.getKey().equals("bluetoothDeviceAdress")) {
 			// デバイス選択サマリーの書き換え
 			updateBluetoothSummary((String) newValue);
 
-		} else if (preference.o().equals("selectDevice")) {
+		} else if (preference.getKey().equals("selectDevice")) {
 			updateSelectDeviceSummary((String) newValue);
 			updateConnectionVisibility((String) newValue);
 
-		} else if (preference.o().equals("udpMulticastPortNo")) {
+		} else if (preference.getKey().equals("udpMulticastPortNo")) {
 			updateUdpPortSummary((String) newValue);
 
-		} else if (preference.o().equals("wifiPortNo")) {
+		} else if (preference.getKey().equals("wifiPortNo")) {
 			updateWifiPortSummary((String) newValue);
 
-		} else if (preference.o().equals("producttype")) {
+		} else if (preference.getKey().equals("producttype")) {
 			updateProductTypePrefSummary((String) newValue, true);
 			updateProductCodeVisibility((String) newValue);
 
-		} else if (preference.o().equals("productcode")) {
+		} else if (preference.getKey().equals("productcode")) {
 			updateProductCodePrefSummary((String) newValue);
 
-		} else if (preference.o().equals("webauthurl")) {
+		} else if (preference.getKey().equals("webauthurl")) {
 			updateWebAuthUrlSummary((String) newValue, true);
 
-		} else if (preference.o().equals("telInfoAccess")) {
+		} else if (preference.getKey().equals("telInfoAccess")) {
 			setTelInfoFieldsEnabled((Boolean) newValue);
 
-		} else if (preference.o().equals("telInfoAccessUrl")) {
+		} else if (preference.getKey().equals("telInfoAccessUrl")) {
 			updateUrlSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessAuthIdParam")) {
+		} else if (preference.getKey().equals("telInfoAccessAuthIdParam")) {
 			updateAuthIdParamSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessAuthIdValue")) {
+		} else if (preference.getKey().equals("telInfoAccessAuthIdValue")) {
 			updateAuthIdValueSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessIncomParam")) {
+		} else if (preference.getKey().equals("telInfoAccessIncomParam")) {
 			updateIncomParamSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessCallerParam")) {
+		} else if (preference.getKey().equals("telInfoAccessCallerParam")) {
 			updateCallerParamSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessTimeout")) {
+		} else if (preference.getKey().equals("telInfoAccessTimeout")) {
 			updateTimeoutSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessPosition")) {
+		} else if (preference.getKey().equals("telInfoAccessPosition")) {
 			updatePositionSummary((String) newValue);
 
-		} else if (preference.o().equals("telInfoAccessHeight")) {
+		} else if (preference.getKey().equals("telInfoAccessHeight")) {
 			// An empty height is rejected before parsing.
 			if (newValue.equals("")) {
 				// 空の場合はエラー
@@ -402,7 +402,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 				updateHeightSummary((String) newValue);
 			}
 
-		} else if (preference.o().equals("telInfoAccessAutoClose")) {
+		} else if (preference.getKey().equals("telInfoAccessAutoClose")) {
 			updateAutoCloseSummary((String) newValue);
 		}
 		// Keys with no branch here, and every branch that did not return false, accept the change.
@@ -411,9 +411,9 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 
 	// Bluetoothデバイス選択の更新
 	private void populateBluetoothDevices() {
-		// Rebuilds the Bluetooth device list from the bonded devices. A null value from P0 is
+		// Rebuilds the Bluetooth device list from the bonded devices. A null value from getValue is
 		// treated as "" so the equals checks below cannot fail on null.
-		String prefConnect = selectDevicePref.P0();
+		String prefConnect = selectDevicePref.getValue();
 		if (prefConnect == null) {
 			prefConnect = "";
 		}
@@ -430,7 +430,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		if (btAdapter == null) {
 			enableBt = false;
 			if (prefConnect.equals("bluetooth")) {
-				Toast.makeText(u(), "Bluetooth is not available.",
+				Toast.makeText(getContext(), "Bluetooth is not available.",
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
@@ -438,7 +438,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 				enableBt = false;
 				// Bluetoothが無効の場合
 				if (prefConnect.equals("bluetooth")) {
-					Toast.makeText(u(), "Bluetooth is not enabled.",
+					Toast.makeText(getContext(), "Bluetooth is not enabled.",
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -457,16 +457,16 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 				}
 			} else {
 				if (prefConnect.equals("bluetooth")) {
-					Toast.makeText(u(), "Bluetooth no devices.",
+					Toast.makeText(getContext(), "Bluetooth no devices.",
 							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 		// With no adapter, the adapter off or nothing paired, both arrays are empty. A saved
 		// address then matches no entry and the summary says no device is selected.
-		bluetoothDevicePref.R0(entries.toArray(
+		bluetoothDevicePref.setEntries(entries.toArray(
 				new CharSequence[entries.size()]));
-		bluetoothDevicePref.S0(entryValues.toArray(
+		bluetoothDevicePref.setEntryValues(entryValues.toArray(
 				new CharSequence[entryValues.size()]));
 	}
 
@@ -613,27 +613,27 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		// Both branches must name the same ten items. An item added to one list needs adding to
 		// the other.
 		if (prefTelInfo) {
-			y1().G0(telInfoAccessUrlPref);
-			y1().G0(authIdParamPref);
-			y1().G0(authIdValuePref);
-			y1().G0(incomParamPref);
-			y1().G0(callerParamPref);
-			y1().G0(timeoutPref);
-			y1().G0(positionPref);
-			y1().G0(heightPref);
-			y1().G0(autoClosePref);
-			y1().G0(noDataNoViewCheck);
+			getPreferenceScreen().addPreference(telInfoAccessUrlPref);
+			getPreferenceScreen().addPreference(authIdParamPref);
+			getPreferenceScreen().addPreference(authIdValuePref);
+			getPreferenceScreen().addPreference(incomParamPref);
+			getPreferenceScreen().addPreference(callerParamPref);
+			getPreferenceScreen().addPreference(timeoutPref);
+			getPreferenceScreen().addPreference(positionPref);
+			getPreferenceScreen().addPreference(heightPref);
+			getPreferenceScreen().addPreference(autoClosePref);
+			getPreferenceScreen().addPreference(noDataNoViewCheck);
 		} else {
-			y1().O0(telInfoAccessUrlPref);
-			y1().O0(authIdParamPref);
-			y1().O0(authIdValuePref);
-			y1().O0(incomParamPref);
-			y1().O0(callerParamPref);
-			y1().O0(timeoutPref);
-			y1().O0(positionPref);
-			y1().O0(heightPref);
-			y1().O0(autoClosePref);
-			y1().O0(noDataNoViewCheck);
+			getPreferenceScreen().removePreference(telInfoAccessUrlPref);
+			getPreferenceScreen().removePreference(authIdParamPref);
+			getPreferenceScreen().removePreference(authIdValuePref);
+			getPreferenceScreen().removePreference(incomParamPref);
+			getPreferenceScreen().removePreference(callerParamPref);
+			getPreferenceScreen().removePreference(timeoutPref);
+			getPreferenceScreen().removePreference(positionPref);
+			getPreferenceScreen().removePreference(heightPref);
+			getPreferenceScreen().removePreference(autoClosePref);
+			getPreferenceScreen().removePreference(noDataNoViewCheck);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			if ((null == curPhoneNumber) || curPhoneNumber.equals("")) {
 				curSummary += "WEB認証確認の為の自電話番号が取得できません。";
 			} else {
-				Date key = new ProductCodeDecoder().getExpiryDate(curPhoneNumber,
+				Date key = new LicenseValidator().getExpiryDate(curPhoneNumber,
 						webProductCode);
 				if (key != null) {
 					// 現在日時を日付のみにする
@@ -693,7 +693,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			// Added after whichever status line was built above.
 			curSummary += "\nWEB認証でエラーが発生したので情報を取得出来ませんでした。";
 		}
-		productTypePref.w0(curSummary);
+		productTypePref.setSummary(curSummary);
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			try {
 				ProductCodeChecker productCodeChecker = new ProductCodeChecker();
 				String ret = productCodeChecker
-						.checkWebProductCode(u(),
+						.checkWebProductCode(getContext(),
 								getWebAuthUrl());
 				// Both null and "" leave webAuthSucceeded false.
 				if ((ret != null) && !ret.equals("")) {
@@ -732,7 +732,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	 * dismiss.
 	 */
 	private void startWebAuth() {
-		progressDialog = new ProgressDialog(u());
+		progressDialog = new ProgressDialog(getContext());
 		progressDialog.setMessage("WEB認証中・・・");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
@@ -740,7 +740,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private String getWebAuthUrl() {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(u());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String webAuthUrl = settings.getString("webauthurl", "");
 		return webAuthUrl;
 	}
@@ -749,7 +749,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		String curSummary = value;
 		if (changePref) {
 			// 認証値クリア
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(u());
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 			SharedPreferences.Editor editor = settings.edit();
 			// Written with commit before startWebAuth, so the thread's getWebAuthUrl reads the new
 			// URL rather than the previous value.
@@ -765,11 +765,11 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			curSummary = "※必要に応じて設定してください。";
 		}
 		// サマリーに設定
-		webAuthUrlPref.w0(curSummary);
+		webAuthUrlPref.setSummary(curSummary);
 	}
 
 	private String getWebProductCode() {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(u());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String webProductCode = settings.getString("webproductcode", "");
 		return webProductCode;
 	}
@@ -777,17 +777,17 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	private void updateWifiPortSummary(String value) {
 		// "0" counts as unset, the same as an empty port.
 		if (value.equals("") || value.equals("0")) {
-			wifiPortPref.w0("ポート番号が設定されていません。");
+			wifiPortPref.setSummary("ポート番号が設定されていません。");
 		} else {
-			wifiPortPref.w0(value);
+			wifiPortPref.setSummary(value);
 		}
 	}
 
 	private String getAppVersionText() {
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = u().getPackageManager()
-					.getPackageInfo("example.telandpc",
+			packageInfo = getContext().getPackageManager()
+					.getPackageInfo("org.galnelia.hiro7216.telandpc",
 							PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -796,13 +796,13 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
-	 * The argument key must match the string that B0 reads back.
+	 * The argument key must match the string that onResume reads back.
 	 */
 	public static TelAndPcSettingsFragment newInstance(String rootKey) {
 		TelAndPcSettingsFragment fragment = new TelAndPcSettingsFragment();
 		Bundle args = new Bundle();
 		args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -942,54 +942,54 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 
 	private void updateCallerParamSummary(String value) {
 		if (value.equals("")) {
-			callerParamPref.w0("未設定");
+			callerParamPref.setSummary("未設定");
 		} else {
-			callerParamPref.w0(value);
+			callerParamPref.setSummary(value);
 		}
 	}
 
 	private void updateIncomParamSummary(String value) {
 		if (value.equals("")) {
-			incomParamPref.w0("未設定");
+			incomParamPref.setSummary("未設定");
 		} else {
-			incomParamPref.w0(value);
+			incomParamPref.setSummary(value);
 		}
 	}
 
 	private void updateAuthIdValueSummary(String value) {
 		if (value.equals("")) {
-			authIdValuePref.w0("未設定");
+			authIdValuePref.setSummary("未設定");
 		} else {
-			authIdValuePref.w0(value);
+			authIdValuePref.setSummary(value);
 		}
 	}
 
 	private void updateAuthIdParamSummary(String value) {
 		if (value.equals("")) {
-			authIdParamPref.w0("未設定");
+			authIdParamPref.setSummary("未設定");
 		} else {
-			authIdParamPref.w0(value);
+			authIdParamPref.setSummary(value);
 		}
 	}
 
 	private void updateTimeoutSummary(String value) {
 		if (value.equals("") || value.equals("0")) {
-			timeoutPref.w0("タイムアウトのミリ秒数が設定されていません。");
+			timeoutPref.setSummary("タイムアウトのミリ秒数が設定されていません。");
 		} else {
-			timeoutPref.w0(value);
+			timeoutPref.setSummary(value);
 		}
 	}
 
 	/**
-	 * The value is looked up in O0's array and the label at the same index of M0's array is shown,
-	 * so the two arrays must line up. The w0 call for "" is always replaced by the final w0 below.
+	 * The value is looked up in getEntryValues's array and the label at the same index of getEntries's array is shown,
+	 * so the two arrays must line up. The setSummary call for "" is always replaced by the final setSummary below.
 	 */
 	private void updatePositionSummary(String value) {
 		if (value.equals("")) {
-			positionPref.w0("TOP");
+			positionPref.setSummary("TOP");
 		}
-		CharSequence[] entries = positionPref.M0();
-		CharSequence[] entryValues = positionPref.O0();
+		CharSequence[] entries = positionPref.getEntries();
+		CharSequence[] entryValues = positionPref.getEntryValues();
 
 		int entryIndex = -1;
 		String curSummary = null;
@@ -1004,7 +1004,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		} else {
 			curSummary = "現在の選択は「TOP」です。";
 		}
-		positionPref.w0(curSummary);
+		positionPref.setSummary(curSummary);
 	}
 
 	/**
@@ -1012,18 +1012,18 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	 */
 	private void updateHeightSummary(String value) {
 		if (value.equals("") || value.equals("0")) {
-			heightPref.w0("表示する高さの範囲が設定されていません。");
+			heightPref.setSummary("表示する高さの範囲が設定されていません。");
 		} else {
-			heightPref.w0(value + "%");
+			heightPref.setSummary(value + "%");
 		}
 	}
 
 	private void updateAutoCloseSummary(String value) {
 		if (value.equals("")) {
-			autoClosePref.w0("NONE");
+			autoClosePref.setSummary("NONE");
 		}
-		CharSequence[] entries = autoClosePref.M0();
-		CharSequence[] entryValues = autoClosePref.O0();
+		CharSequence[] entries = autoClosePref.getEntries();
+		CharSequence[] entryValues = autoClosePref.getEntryValues();
 
 		int entryIndex = -1;
 		String curSummary = null;
@@ -1038,26 +1038,26 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		} else {
 			curSummary = "現在の選択は「TOP」です。";
 		}
-		autoClosePref.w0(curSummary);
+		autoClosePref.setSummary(curSummary);
 	}
 
 	private void updateUrlSummary(String value) {
 		if (value.equals("")) {
-			telInfoAccessUrlPref.w0("未設定");
+			telInfoAccessUrlPref.setSummary("未設定");
 		} else {
-			telInfoAccessUrlPref.w0(value);
+			telInfoAccessUrlPref.setSummary(value);
 		}
 	}
 
 	/**
-	 * The first w0 for "" is always overwritten by the lookup result at the end of the method.
+	 * The first setSummary for "" is always overwritten by the lookup result at the end of the method.
 	 */
 	private void updateSelectDeviceSummary(String prefSelectDevice) {
 		if (prefSelectDevice.equals("")) {
-			selectDevicePref.w0("接続方法が選択されていません。");
+			selectDevicePref.setSummary("接続方法が選択されていません。");
 		}
-		CharSequence[] entries = selectDevicePref.M0();
-		CharSequence[] entryValues = selectDevicePref.O0();
+		CharSequence[] entries = selectDevicePref.getEntries();
+		CharSequence[] entryValues = selectDevicePref.getEntryValues();
 
 		int entryIndex = -1;
 		String curSummary = null;
@@ -1072,7 +1072,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		} else {
 			curSummary = "接続方法が選択されていません。";
 		}
-		selectDevicePref.w0(curSummary);
+		selectDevicePref.setSummary(curSummary);
 	}
 
 	/**
@@ -1081,10 +1081,10 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	 */
 	private void updateBluetoothSummary(String value) {
 		if (value.equals("")) {
-			bluetoothDevicePref.w0("デバイスが選択されていません。");
+			bluetoothDevicePref.setSummary("デバイスが選択されていません。");
 		}
-		CharSequence[] entries = bluetoothDevicePref.M0();
-		CharSequence[] entryValues = bluetoothDevicePref.O0();
+		CharSequence[] entries = bluetoothDevicePref.getEntries();
+		CharSequence[] entryValues = bluetoothDevicePref.getEntryValues();
 
 		int entryIndex = -1;
 		String curSummary = null;
@@ -1099,52 +1099,52 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		} else {
 			curSummary = "デバイスが選択されていません。";
 		}
-		bluetoothDevicePref.w0(curSummary);
+		bluetoothDevicePref.setSummary(curSummary);
 	}
 
 	private void updateUdpPortSummary(String value) {
 		if (value.equals("") || value.equals("0")) {
-			udpMulticastPortPref.w0("ポート番号が設定されていません。");
+			udpMulticastPortPref.setSummary("ポート番号が設定されていません。");
 		} else {
-			udpMulticastPortPref.w0(value);
+			udpMulticastPortPref.setSummary(value);
 		}
 	}
 
 	/**
-	 * Each branch splits the same six items between G0 and O0. An item added to one branch must be
-	 * added to all three. "variablewifi" sends the UDP port to G0 and the IP address to O0, while
+	 * Each branch splits the same six items between addPreference and removePreference. An item added to one branch must be
+	 * added to all three. "variablewifi" sends the UDP port to addPreference and the IP address to removePreference, while
 	 * "wifi" does the reverse.
 	 */
 	private void updateConnectionVisibility(String prefSelectDevice) {
 		if (prefSelectDevice.equals("variablewifi")) {
-			y1().G0(wifiScreen);
-			y1().G0(udpMulticastPortPref);
-			y1().G0(wifiPortPref);
-			y1().O0(wifiIpAddressPref);
-			y1().O0(bluetoothScreen);
-			y1().O0(bluetoothDevicePref);
+			getPreferenceScreen().addPreference(wifiScreen);
+			getPreferenceScreen().addPreference(udpMulticastPortPref);
+			getPreferenceScreen().addPreference(wifiPortPref);
+			getPreferenceScreen().removePreference(wifiIpAddressPref);
+			getPreferenceScreen().removePreference(bluetoothScreen);
+			getPreferenceScreen().removePreference(bluetoothDevicePref);
 		} else if (prefSelectDevice.equals("wifi")) {
-			y1().G0(wifiScreen);
-			y1().G0(wifiIpAddressPref);
-			y1().G0(wifiPortPref);
-			y1().O0(udpMulticastPortPref);
-			y1().O0(bluetoothScreen);
-			y1().O0(bluetoothDevicePref);
+			getPreferenceScreen().addPreference(wifiScreen);
+			getPreferenceScreen().addPreference(wifiIpAddressPref);
+			getPreferenceScreen().addPreference(wifiPortPref);
+			getPreferenceScreen().removePreference(udpMulticastPortPref);
+			getPreferenceScreen().removePreference(bluetoothScreen);
+			getPreferenceScreen().removePreference(bluetoothDevicePref);
 		} else {
 			// Any value other than the two Wi-Fi modes and "bluetooth", including "noconnect" and
-			// "", sends all six items to O0.
+			// "", sends all six items to removePreference.
 			if (prefSelectDevice.equals("bluetooth")) {
-				y1().G0(bluetoothScreen);
-				y1().G0(bluetoothDevicePref);
+				getPreferenceScreen().addPreference(bluetoothScreen);
+				getPreferenceScreen().addPreference(bluetoothDevicePref);
 			} else {
 				// noconnect など
-				y1().O0(bluetoothScreen);
-				y1().O0(bluetoothDevicePref);
+				getPreferenceScreen().removePreference(bluetoothScreen);
+				getPreferenceScreen().removePreference(bluetoothDevicePref);
 			}
-			y1().O0(wifiScreen);
-			y1().O0(wifiIpAddressPref);
-			y1().O0(wifiPortPref);
-			y1().O0(udpMulticastPortPref);
+			getPreferenceScreen().removePreference(wifiScreen);
+			getPreferenceScreen().removePreference(wifiIpAddressPref);
+			getPreferenceScreen().removePreference(wifiPortPref);
+			getPreferenceScreen().removePreference(udpMulticastPortPref);
 		}
 	}
 
@@ -1154,12 +1154,12 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	private void updateProductCodeVisibility(String prefProductType) {
 		if (!prefProductType.equals("CODE")) {
 			// User Auth
-			y1().O0(productCodePref);
-			y1().G0(webAuthUrlPref);
+			getPreferenceScreen().removePreference(productCodePref);
+			getPreferenceScreen().addPreference(webAuthUrlPref);
 		} else {
 			// Code Auth
-			y1().G0(productCodePref);
-			y1().O0(webAuthUrlPref);
+			getPreferenceScreen().addPreference(productCodePref);
+			getPreferenceScreen().removePreference(webAuthUrlPref);
 		}
 	}
 
@@ -1191,7 +1191,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 							|| curPhoneNumber.equals("")) {
 						curSummary += "WEB認証確認の為の自電話番号が取得できません。";
 					} else {
-						Date key = new ProductCodeDecoder().getExpiryDate(curPhoneNumber,
+						Date key = new LicenseValidator().getExpiryDate(curPhoneNumber,
 								webProductCode);
 						if (key != null) {
 							// 現在日時を日付のみにする
@@ -1221,23 +1221,23 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			// code auth
 			curSummary += "認証コード";
 		}
-		productTypePref.w0(curSummary);
+		productTypePref.setSummary(curSummary);
 	}
 
 	private void updateProductCodePrefSummary(String value) {
 		if (value.equals("")) {
 			// 未登録
-			productCodePref.w0("有効期限：未登録（30分かSMS送受信5回の試用可）");
+			productCodePref.setSummary("有効期限：未登録（30分かSMS送受信5回の試用可）");
 		} else {
 			// An empty code returns earlier with the unregistered text, so no number is needed for
 			// that case.
 			String curPhoneNumber = getPhoneNumber();
 			if ((null == curPhoneNumber) || curPhoneNumber.equals("")) {
-				productCodePref.w0("認証コード確認の為の自電話番号が取得できません。");
+				productCodePref.setSummary("認証コード確認の為の自電話番号が取得できません。");
 				return;
 			}
 			// 認証コードから有効期限の日付を取得
-			Date key = new ProductCodeDecoder().getExpiryDate(curPhoneNumber, value);
+			Date key = new LicenseValidator().getExpiryDate(curPhoneNumber, value);
 			if (key != null) {
 				// 現在日時を日付のみにする
 				Calendar today = Calendar.getInstance();
@@ -1249,14 +1249,14 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 				// 現在日時と認証キーの日付を比較して有効・無効を表示させる
 				if (nowAuthCheck.compareTo(key) == 1) {
-					productCodePref.w0(String.format("有効期限切れです。%s",
+					productCodePref.setSummary(String.format("有効期限切れです。%s",
 							dateFormat.format(key)));
 				} else {
-					productCodePref.w0(String.format("有効期限：%s",
+					productCodePref.setSummary(String.format("有効期限：%s",
 							dateFormat.format(key)));
 				}
 			} else {
-				productCodePref.w0("認証コードが無効です。");
+				productCodePref.setSummary("認証コードが無効です。");
 			}
 		}
 	}
@@ -1265,17 +1265,17 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	public boolean onPreferenceTreeClick(Preference preference) {
 		// Both keys are matched on o(). Any exception from building the dialog or starting the
 		// activity is swallowed, and super still runs.
-		if (preference.o() != null) {
+		if (preference.getKey() != null) {
 			try {
-				if (preference.o().equals(
+				if (preference.getKey().equals(
 						"onclickversioninfo")) {
 					Resources res = getResources();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							u());
-					builder.n(res
+							getContext());
+					builder.setTitle(res
 							.getString(R.string.app_name));
-					builder.g(getAppVersionText());
-					builder.k("OK",
+					builder.setMessage(getAppVersionText());
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -1283,11 +1283,11 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 										int which) {
 								}
 							});
-					Dialog dlg = builder.a();
+					Dialog dlg = builder.create();
 					dlg.show();
-				} else if (preference.o()
+				} else if (preference.getKey()
 						.equals("openlogcatsetting")) {
-					Intent i = new Intent(u(),
+					Intent i = new Intent(getContext(),
 							LogCatSetting.class);
 					startActivity(i);
 				}
@@ -1299,48 +1299,48 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
-	 * Removes the t0 registrations made in onCreatePreferences and drops every preference
+	 * Removes the setOnPreferenceChangeListener registrations made in onCreatePreferences and drops every preference
 	 * reference.
 	 */
 	@Override
-	public void l0() {
-		super.l0();
+	public void onDestroy() {
+		super.onDestroy();
 
-		bluetoothDevicePref.t0(null);
+		bluetoothDevicePref.setOnPreferenceChangeListener(null);
 		bluetoothDevicePref = null;
-		selectDevicePref.t0(null);
+		selectDevicePref.setOnPreferenceChangeListener(null);
 		selectDevicePref = null;
-		udpMulticastPortPref.t0(null);
+		udpMulticastPortPref.setOnPreferenceChangeListener(null);
 		udpMulticastPortPref = null;
-		wifiPortPref.t0(null);
+		wifiPortPref.setOnPreferenceChangeListener(null);
 		wifiPortPref = null;
-		productTypePref.t0(null);
+		productTypePref.setOnPreferenceChangeListener(null);
 		productTypePref = null;
-		productCodePref.t0(null);
+		productCodePref.setOnPreferenceChangeListener(null);
 		productCodePref = null;
-		webAuthUrlPref.t0(null);
+		webAuthUrlPref.setOnPreferenceChangeListener(null);
 		webAuthUrlPref = null;
 		wifiScreen = null;
 		wifiIpAddressPref = null;
 		bluetoothScreen = null;
 		telInfoAccessCheck = null;
-		telInfoAccessUrlPref.t0(null);
+		telInfoAccessUrlPref.setOnPreferenceChangeListener(null);
 		telInfoAccessUrlPref = null;
-		authIdParamPref.t0(null);
+		authIdParamPref.setOnPreferenceChangeListener(null);
 		authIdParamPref = null;
-		authIdValuePref.t0(null);
+		authIdValuePref.setOnPreferenceChangeListener(null);
 		authIdValuePref = null;
-		incomParamPref.t0(null);
+		incomParamPref.setOnPreferenceChangeListener(null);
 		incomParamPref = null;
-		callerParamPref.t0(null);
+		callerParamPref.setOnPreferenceChangeListener(null);
 		callerParamPref = null;
-		timeoutPref.t0(null);
+		timeoutPref.setOnPreferenceChangeListener(null);
 		timeoutPref = null;
-		positionPref.t0(null);
+		positionPref.setOnPreferenceChangeListener(null);
 		positionPref = null;
-		heightPref.t0(null);
+		heightPref.setOnPreferenceChangeListener(null);
 		heightPref = null;
-		autoClosePref.t0(null);
+		autoClosePref.setOnPreferenceChangeListener(null);
 		autoClosePref = null;
 		noDataNoViewCheck = null;
 	}
