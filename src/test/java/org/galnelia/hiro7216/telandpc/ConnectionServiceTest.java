@@ -339,4 +339,35 @@ public class ConnectionServiceTest {
 			assertEquals("127.0.0.2", TelAndPc.loadSettings(app).ipAddressFromUdp);
 		}
 	}
+
+	/** Asks AT+CIND? until the answer is the expected one, as the logcat reader needs a moment. */
+	private static String cindUntil(Pc pc, String expected) throws Exception {
+		String answer = pc.ask("AT+CIND?");
+		for (int i = 0; i < 50 && !answer.equals(expected); i++) {
+			Thread.sleep(100);
+			answer = pc.ask("AT+CIND?");
+		}
+		return answer;
+	}
+
+	@Test
+	public void logcatKeywordsSwitchAnOutgoingCallBetweenDiallingAndInCall() throws Exception {
+		Pc pc = startWifi();
+		assertEquals("ATE0\rOK\r\n", pc.ask("ATE0"));
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+		ShadowLooper.idleMainLooper();
+		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		String dialling = "+CIND:1,5,0,1,3,0,0,0,0,0\r\n";
+		String inCall = "+CIND:1,5,1,1,0,0,0,0,0,0\r\n";
+		assertEquals(dialling, pc.ask("AT+CIND?"));
+
+		java.nio.file.Path log = java.nio.file.Paths.get(System.getenv("LOGCAT_FILE"));
+		Thread.sleep(500);	// the service clears the log as its reader starts
+		java.nio.file.Files.write(log, "12-16 05:00:01.000 V/InCall( 321): state truecanSwapfalsesupportHoldtrue\n"
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		assertEquals(inCall, cindUntil(pc, inCall));
+		java.nio.file.Files.write(log, "12-16 05:00:09.000 V/InCall( 321): INCALL -> NO_CALLS\n"
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		assertEquals(dialling, cindUntil(pc, dialling));
+	}
 }
