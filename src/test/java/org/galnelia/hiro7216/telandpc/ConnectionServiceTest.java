@@ -195,6 +195,11 @@ public class ConnectionServiceTest {
 		return bytes;
 	}
 
+	private static String lastSmsText() {
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		return sent == null ? null : sent.getText();
+	}
+
 	private void sendResult(Intent intent, int resultCode) {
 		app.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null);
 		ShadowLooper.idleMainLooper();
@@ -221,7 +226,7 @@ public class ConnectionServiceTest {
 		assertEquals("+SMSRCV:\"09011112222\",hello\r\n", pc.readUntil("\r\n"));
 
 		pc.send("AT+SMS0312345678,see you at 5\r");
-		waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		waitFor(() -> "see you at 5".equals(lastSmsText()));
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("0312345678", sent.getDestinationAddress());
 		assertEquals("see you at 5", sent.getText());
@@ -235,13 +240,25 @@ public class ConnectionServiceTest {
 	}
 
 	@Test
+	public void smsOptionsTurnOffTheReceivedNoticeAndTheDeliveryReport() throws Exception {
+		prefs.edit().putBoolean("smsmreceivenonotice", true).putBoolean("smsdeliverynocheck", true).commit();
+		Pc pc = startWifi();
+		assertEquals("ATE0\rOK\r\n", pc.ask("ATE0"));
+		sendResult(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {bytes(DELIVER_PDU)}), 0);
+		assertEquals("OK\r\n", pc.ask("AT+CLIP=1"));
+		pc.send("AT+SMS0312345678,no report\r");
+		waitFor(() -> "no report".equals(lastSmsText()));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent());
+	}
+
+	@Test
 	public void trialEndsAfterFiveSms() throws Exception {
 		Pc pc = startWifi();
 		assertEquals("ATE0\rOK\r\n", pc.ask("ATE0"));
 		for (int i = 1; i <= 5; i++) {
 			pc.send("AT+SMS0312345678,message " + i + "\r");
 			String text = "message " + i;
-			waitFor(() -> text.equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()));
+			waitFor(() -> text.equals(lastSmsText()));
 		}
 		waitFor(() -> "サービスを停止しました（試用モード）".equals(shown.getString("text1", "")));
 		pc.send("AT+CNUM\r");
