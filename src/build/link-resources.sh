@@ -14,7 +14,7 @@ unpack() { # $1 folder of AARs, $2 classes folder; prints the unpacked folders
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' >/dev/null
+      [ -e "$jar" ] && unzip -q -o "$jar" -d "$2"
     done
     echo "$dir"
   done
