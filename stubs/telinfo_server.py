@@ -7,40 +7,23 @@
 # 1 and the message for a known caller, 0 when there is no data for the caller, 9 for an auth id
 # that the file doesn't hold.
 import csv, os, sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
 from xml.sax.saxutils import escape
 
-port = int(sys.argv[1])
+from xml_server import serve
+
 data_file = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "telinfo_data.csv")
 with open(data_file, encoding="utf-8") as f:
     rows = [row for row in csv.reader(f) if len(row) == 3 and not row[0].startswith("#")]
 
 
-class Handler(BaseHTTPRequestHandler):
-    def answer(self):
-        query = {k: v[0] for k, v in parse_qs(urlparse(self.path).query).items()}
-        auth_id, caller = query.get("auth_id", ""), query.get("caller_tel", "").replace("-", "")
-        if not any(row[0] == auth_id for row in rows):
-            result, message = "9", "認証IDが正しくありません"
-        else:
-            found = [row[2] for row in rows if row[0] == auth_id and row[1].replace("-", "") == caller]
-            result, message = ("1", found[0]) if found else ("0", "登録されていない番号です")
-        body = ('<?xml version="1.0" encoding="UTF-8"?>\n<telandpc><result>%s</result><message>%s</message></telandpc>\n'
-                % (result, escape(message))).encode("utf-8")
-        self.send_response(200)
-        self.send_header("Content-Type", "text/xml; charset=UTF-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
-    def do_GET(self):
-        self.answer()
-
-    def do_POST(self):  # HttpURLConnection turns a GET with output into a POST
-        self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        self.answer()
+def answer(query):
+    auth_id, caller = query.get("auth_id", ""), query.get("caller_tel", "").replace("-", "")
+    if not any(row[0] == auth_id for row in rows):
+        result, message = "9", "認証IDが正しくありません"
+    else:
+        found = [row[2] for row in rows if row[0] == auth_id and row[1].replace("-", "") == caller]
+        result, message = ("1", found[0]) if found else ("0", "登録されていない番号です")
+    return "<telandpc><result>%s</result><message>%s</message></telandpc>" % (result, escape(message))
 
 
-print("caller-info server on port %d" % port, flush=True)
-ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+serve(int(sys.argv[1]), "caller-info server", answer)
