@@ -149,11 +149,18 @@ public class CallerInfoTest {
 	}
 
 	@Test
-	public void unsetUrlGivesItsMessage() throws Exception {
+	public void unsetUrlOrParameterNameGivesItsMessage() throws Exception {
 		prefs.edit().putString("telInfoAccessUrl", "").commit();
 		startService();
 		assertNull(ring("0311112222"));
 		assertEquals("発信者情報表示用の基本URLが設定されていません",
+				app.getSharedPreferences("sharedSetting", Context.MODE_PRIVATE).getString("text2", ""));
+
+		prefs.edit().putString("telInfoAccessUrl", server.url()).putString("telInfoAccessCallerParam", "").commit();
+		service.destroy();
+		startService();
+		assertNull(ring("0311112222"));
+		assertEquals("発信者情報表示用の発信者TELパラメータ名が設定されていません",
 				app.getSharedPreferences("sharedSetting", Context.MODE_PRIVATE).getString("text2", ""));
 	}
 }
