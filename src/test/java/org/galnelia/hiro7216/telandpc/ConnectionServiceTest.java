@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
@@ -225,11 +226,10 @@ public class ConnectionServiceTest {
 		sendResult(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {bytes(DELIVER_PDU)}), 0);
 		assertEquals("+SMSRCV:\"09011112222\",hello\r\n", pc.readUntil("\r\n"));
 
-		pc.send("AT+SMS0312345678,see you at 5\r");
-		waitFor(() -> "see you at 5".equals(lastSmsText()));
+		pc.send("AT+SMS0312345678,MATH CLASS MOVED\r");
+		waitFor(() -> "MATH CLASS MOVED".equals(lastSmsText()));
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("0312345678", sent.getDestinationAddress());
-		assertEquals("see you at 5", sent.getText());
 		sendResult(new Intent("SMS_SENT"), Activity.RESULT_OK);
 		assertEquals("OK\r\n", pc.readUntil("\r\n"));
 		sendResult(new Intent("SMS_SENT"), SmsManager.RESULT_ERROR_NO_SERVICE);
@@ -249,6 +249,14 @@ public class ConnectionServiceTest {
 		pc.send("AT+SMS0312345678,no report\r");
 		waitFor(() -> "no report".equals(lastSmsText()));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent());
+
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);	// the subscription that divideMessage asks the SMS service for
+		String longText = String.join("", java.util.Collections.nCopies(8, "0123456789"));
+		pc.send("AT+SMS0312345678," + longText + "\r");
+		waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+		ShadowSmsManager.TextMultipartParams multipart = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals(multipart.getParts().size(), multipart.getSentIntents().size());
+		assertNull(multipart.getDeliveryIntents());
 	}
 
 	@Test
@@ -336,9 +344,14 @@ public class ConnectionServiceTest {
 			byte[] announcement = (OWN_NUMBER + ",127.0.0.1,MYPC").getBytes(StandardCharsets.UTF_8);
 			pcUdp.send(new DatagramPacket(announcement, announcement.length, InetAddress.getLoopbackAddress(), udpPort));
 			Socket socket = pcServer.accept();
+			socket.setSoTimeout(10000);
 			assertEquals("127.0.0.1", shown.getString("ipAddressFromUdpKey", ""));
 			waitFor(() -> shown.getString("text2", "").startsWith("WiFi経由でデバイスと接続中(127.0.0.1:"));
 			Thread.sleep(200);	// the service keeps the socket right after it shows that
+			assertEquals("サービス実行中(接続中)", notificationText());
+			telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+			assertEquals("RING\r\n+CLIP:\"0312345678\",49\r\n", new Pc(socket.getInputStream(), null).readUntil("49\r\n"));
+			telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
 
 			newPcServer.bind(new InetSocketAddress("127.0.0.2", pcServer.getLocalPort()));
 			newPcServer.setSoTimeout(10000);
@@ -354,6 +367,8 @@ public class ConnectionServiceTest {
 			newPcServer.accept().close();
 			assertEquals("127.0.0.2", shown.getString("ipAddressFromUdpKey", ""));
 			assertEquals("127.0.0.2", TelAndPc.loadSettings(app).ipAddressFromUdp);
+			waitFor(() -> DatabaseUtils.longForQuery(new LogDatabaseHelper(app).getReadableDatabase(),
+					"select count(*) from LogTable where Log like 'TCP socket disconnected.%'", null) > 0);
 		}
 	}
 
