@@ -60,6 +60,8 @@ public class TelAndPc extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	/** データベースヘルパー */
 	private LogDatabaseHelper database = null;
+	/** ログ一覧用データベースヘルパー（一覧がカーソルを読む間は開いたまま、onDestroyで閉じる） */
+	private LogDatabaseHelper listDatabase = null;
 
 	private TextUpdateReceiver logReceiver;
 	private IntentFilter logFilter;
@@ -171,7 +173,7 @@ public class TelAndPc extends AppCompatActivity {
 		// argument. It shows at most the 200 newest rows by DateTime, then No.
 		final String orderBy = "DateTime desc, No desc limit " + 200;
 
-		SQLiteDatabase sqliteDb = database.getWritableDatabase();
+		SQLiteDatabase sqliteDb = listDatabase.getReadableDatabase();
 		// 過去ログを表示
 		try {
 			Cursor cursor = sqliteDb.query(
@@ -207,8 +209,6 @@ public class TelAndPc extends AppCompatActivity {
 		} catch (SQLiteException ex) {
 			Log.e("TelAndPc", ex.getMessage());
 			return;
-		} finally {
-			sqliteDb.close();
 		}
 
 	}
@@ -528,6 +528,7 @@ public class TelAndPc extends AppCompatActivity {
 
 		// データベースオープン
 		database = new LogDatabaseHelper(getApplicationContext());
+		listDatabase = new LogDatabaseHelper(getApplicationContext());
 		SQLiteDatabase sqliteDb = database.getWritableDatabase();
 		// 過去ログ削除
 		deleteOldLogs(sqliteDb);
@@ -672,6 +673,7 @@ public class TelAndPc extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.database = null;
+		listDatabase.close();
 		unregisterReceiver(logReceiver);
 	}
 

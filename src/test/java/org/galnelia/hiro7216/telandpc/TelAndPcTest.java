@@ -145,6 +145,25 @@ public class TelAndPcTest {
 		assertEquals("message 51", ((Cursor) list.getItemAtPosition(200)).getString(4));
 	}
 
+	@Test
+	public void logListReadsEveryRowPastTheCursorsFirstWindow() throws InterruptedException {
+		SQLiteDatabase db = new LogDatabaseHelper(app).getWritableDatabase();
+		String stackTrace = String.join("", java.util.Collections.nCopies(8800, "at Main.f\n"));	// 88 KB each
+		for (int i = 1; i <= 40; i++) {
+			db.execSQL("insert into LogTable (DateTime, Level, Log) values ('2026/12/01\n10:00:00', 'Error', ?)",
+					new Object[] {i + stackTrace});
+		}
+		db.close();
+		TelAndPc activity = startWithLogList(0);
+		ListView list = activity.findViewById(R.id.listViewLog);
+		activity.onContextItemSelected(contextItem(1002, list, 0));	// the save closes the log database it writes with
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		activity.onContextItemSelected(contextItem(1001, list, 0));
+		String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertEquals(40, copied.split(", Error, ").length - 1);
+		assertTrue(copied.endsWith(", Error, 1" + stackTrace + "\n"));
+	}
+
 	private static RoboMenuItem contextItem(int id, ListView list, int position) {
 		return new RoboMenuItem(id) {
 			@Override
