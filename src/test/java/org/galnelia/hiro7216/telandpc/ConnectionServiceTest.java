@@ -317,7 +317,7 @@ public class ConnectionServiceTest {
 		prefs.edit().putString("selectDevice", "bluetooth").putString("bluetoothDeviceAdress", "00:11:22:33:44:66").commit();
 		startService();
 		waitFor(() -> "Bluetoothデバイスと接続中(MyPC)".equals(shown.getString("text2", "")));
-		assertEquals("サービス実行中(接続中)", notificationText());
+		waitFor(() -> "サービス実行中(接続中)".equals(notificationText()));
 
 		Pc pc = new Pc(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		assertEquals("ATE0\rOK\r\n", pc.ask("ATE0"));
@@ -348,7 +348,7 @@ public class ConnectionServiceTest {
 			assertEquals("127.0.0.1", shown.getString("ipAddressFromUdpKey", ""));
 			waitFor(() -> shown.getString("text2", "").startsWith("WiFi経由でデバイスと接続中(127.0.0.1:"));
 			Thread.sleep(200);	// the service keeps the socket right after it shows that
-			assertEquals("サービス実行中(接続中)", notificationText());
+			waitFor(() -> "サービス実行中(接続中)".equals(notificationText()));
 			telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
 			assertEquals("RING\r\n+CLIP:\"0312345678\",49\r\n", new Pc(socket.getInputStream(), null).readUntil("49\r\n"));
 			telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
