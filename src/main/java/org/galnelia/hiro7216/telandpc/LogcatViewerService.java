@@ -65,21 +65,21 @@ public class LogcatViewerService extends Service {
 		        String path = expDir.getPath() + "/" + fileName + ".log";
 
 				//ファイル出力開始
-				BufferedWriter writer = new BufferedWriter(
-						new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
+				try (BufferedWriter writer = new BufferedWriter(
+						new OutputStreamWriter(new FileOutputStream(path), "UTF-8"))) {
 
-				// Writes the whole buffer, up to 30000 lines, not just the 1000 that getLogs
-				// returns.
-				synchronized (logLines) {
-					for (int i = 0; i < logLines.size(); i++) {
-						writer.write(logLines.get(i));
-						writer.newLine();
-						logCount++;
+					// Writes the whole buffer, up to 30000 lines, not just the 1000 that getLogs
+					// returns.
+					synchronized (logLines) {
+						for (int i = 0; i < logLines.size(); i++) {
+							writer.write(logLines.get(i));
+							writer.newLine();
+							logCount++;
+						}
 					}
-				}
 
-				writer.flush();
-				writer.close();
+					writer.flush();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// -1 tells the caller that the save failed.
@@ -92,6 +92,7 @@ public class LogcatViewerService extends Service {
 
 	private final List<String> logLines = new ArrayList<String>();
 	private Thread readerThread = null;
+	private Process logcatProcess = null;
 	private final Object lock = new Object();
 	private boolean stopRequested = false;
 
@@ -114,7 +115,7 @@ public class LogcatViewerService extends Service {
 					try {
 						// -v time adds timestamps. -s silences everything by default, and *:V then
 						// lets every tag through at verbose level.
-						Process logcatProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-s", "*:V"});
+						logcatProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-s", "*:V"});
 						reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()), 1024);
 
 						String log = null;
@@ -184,6 +185,13 @@ public class LogcatViewerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the reader thread too: readLine() returns once the logcat process is gone.
+		synchronized (lock) {
+			stopRequested = true;
+		}
+		if (logcatProcess != null) {
+			logcatProcess.destroy();
+		}
 	}
 
 	@Override

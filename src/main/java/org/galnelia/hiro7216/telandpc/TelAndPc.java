@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -117,8 +118,8 @@ public class TelAndPc extends AppCompatActivity {
 			OutputStreamWriter writer = new OutputStreamWriter(outStream, "UTF-8");
 			BufferedWriter bw = new BufferedWriter(writer);
 
-			// The writer is flushed and closed even if reading the cursor fails, so the lines
-			// already read are kept. Failures are recorded in LogTable as Error.
+			// The cursor is closed, and the writer flushed and closed, even if reading the cursor
+			// fails, so the lines already read are kept. Failures are recorded in LogTable as Error.
 			try {
 				if (cursor.moveToFirst()) {
 					do {
@@ -131,6 +132,7 @@ public class TelAndPc extends AppCompatActivity {
 					} while (cursor.moveToNext());
 				}
 			} finally {
+				cursor.close();
 				bw.flush();
 				bw.close();
 			}
@@ -200,6 +202,10 @@ public class TelAndPc extends AppCompatActivity {
 			};
 			SimpleCursorAdapter sca = new SimpleCursorAdapter(this, R.layout.log_row, cursor, from, to);
 			ListView logList = findViewById(R.id.listViewLog);
+			if (logList.getAdapter() != null) {
+				// 前回表示したカーソルを閉じる
+				((SimpleCursorAdapter) ((HeaderViewListAdapter) logList.getAdapter()).getWrappedAdapter()).getCursor().close();
+			}
 			logList.setAdapter(sca);
 			logList.setVisibility(View.VISIBLE);
 
@@ -318,9 +324,10 @@ public class TelAndPc extends AppCompatActivity {
 		// エクスポート
 		try {
 			final String filePath = getSettingFilePath();
-			FileOutputStream out = new FileOutputStream(filePath);
 			// Overwrites any earlier export at the same path; the stream is not in append mode.
-			props.storeToXML(out, "TelAndPc Setting Export File");
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
+				props.storeToXML(out, "TelAndPc Setting Export File");
+			}
 			showMessageDialog("エクスポート終了", "設定情報を以下のファイルに出力しました。\n" + filePath);
 		} catch (IOException e) {
 			writeLog("Error", e.getMessage());

@@ -80,11 +80,15 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 
 	/**
 	 * Created on the thread that builds the fragment, so handleMessage runs there and may touch
-	 * the preferences. It assumes startWebAuth has set progressDialog before the thread posts.
+	 * the preferences. startWebAuth sets progressDialog before the thread posts; onDestroy
+	 * dismisses it and clears it, and a message that arrives after that is dropped.
 	 */
 	private final Handler authHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (progressDialog == null) {
+				return;
+			}
 			updateWebAuthStatusSummary();
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -392,7 +396,12 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 				// 空の場合はエラー
 				return false;
 			}
-			int value = Integer.parseInt((String) newValue, 10);
+			int value;
+			try {
+				value = Integer.parseInt((String) newValue, 10);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			// Only 10 to 100 inclusive is accepted. For example, "9" and "101" are rejected, while
 			// "10" and "100" are stored and shown as "10%" and "100%".
 			if ((value < 10) || (value > 100)) {
@@ -488,6 +497,9 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		// wifi用ポート番号
 		properties.setProperty("wifiPortNo", preferenceSettings.getString(
 				"wifiPortNo", "UndefinedParam"));
+		// UDPマルチキャストポート番号
+		properties.setProperty("udpMulticastPortNo", preferenceSettings.getString(
+				"udpMulticastPortNo", "UndefinedParam"));
 		// 接続先Bluetoothデバイスアドレス
 		properties.setProperty("bluetoothDeviceAdress",
 				preferenceSettings.getString("bluetoothDeviceAdress",
@@ -847,6 +859,9 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		// wifi用ポート番号
 		putSetting(editor, "wifiPortNo", (String) properties.get("wifiPortNo"),
 				PrefValueType.TYPE_INTEGER);
+		// UDPマルチキャストポート番号
+		putSetting(editor, "udpMulticastPortNo", (String) properties.get("udpMulticastPortNo"),
+				PrefValueType.TYPE_INTEGER);
 		// 接続先Bluetoothデバイスアドレス
 		putSetting(editor, "bluetoothDeviceAdress",
 				(String) properties.get("bluetoothDeviceAdress"),
@@ -1036,7 +1051,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		if (entryIndex >= 0) {
 			curSummary = "現在の選択は「" + entries[entryIndex] + "」です。";
 		} else {
-			curSummary = "現在の選択は「TOP」です。";
+			curSummary = "現在の選択は「NONE」です。";
 		}
 		autoClosePref.setSummary(curSummary);
 	}
@@ -1299,12 +1314,17 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	}
 
 	/**
-	 * Removes the setOnPreferenceChangeListener registrations made in onCreatePreferences and drops every preference
-	 * reference.
+	 * Dismisses a web auth dialog still showing, removes the setOnPreferenceChangeListener registrations made in
+	 * onCreatePreferences and drops every preference reference.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 
 		bluetoothDevicePref.setOnPreferenceChangeListener(null);
 		bluetoothDevicePref = null;
@@ -1323,6 +1343,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		wifiScreen = null;
 		wifiIpAddressPref = null;
 		bluetoothScreen = null;
+		telInfoAccessCheck.setOnPreferenceChangeListener(null);
 		telInfoAccessCheck = null;
 		telInfoAccessUrlPref.setOnPreferenceChangeListener(null);
 		telInfoAccessUrlPref = null;

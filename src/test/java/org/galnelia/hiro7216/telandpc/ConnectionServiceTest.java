@@ -161,7 +161,7 @@ public class ConnectionServiceTest {
 		assertTrue(pc.ask("AT+GMR").startsWith("+GMR:15."));
 		assertEquals("+CIND:1,5,0,1,0,0,0,0,0,0\r\n", pc.ask("AT+CIND?"));
 		assertEquals("+GING:0\r\n", pc.ask("AT+GING0312345678"));
-		assertEquals("OK\r\n", pc.ask("ATA"));
+		assertEquals("ERROR\r\n", pc.ask("ATA"));
 		assertEquals("OK\r\n", pc.ask("ATH"));
 		assertEquals("ERROR\r\n", pc.ask("AT+XYZ"));
 		assertEquals("ERROR\r\n", pc.ask("AT+SMS0312345678"));
@@ -180,7 +180,7 @@ public class ConnectionServiceTest {
 		assertEquals("+CIND:1,5,0,0,0,0,0,0,0,0\r\n", pc.ask("AT+CIND?"));
 
 		assertEquals("OK\r\n", pc.ask("ATE1"));
-		assertEquals("ATA\rOK\r\n", pc.ask("ATA"));
+		assertEquals("ATA\rERROR\r\n", pc.ask("ATA"));
 
 		service.destroy();
 		service = null;

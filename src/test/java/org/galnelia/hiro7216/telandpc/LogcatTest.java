@@ -126,5 +126,12 @@ public class LogcatTest {
 		assertEquals(app.getString(R.string.logcat_viewer_service_started), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.btnLogcatViewerClose).performClick();
 		assertTrue(activity.isFinishing());
+
+		LogcatViewerService2 collected = LogcatViewerService2.Stub.asInterface(logService.get().onBind(new Intent()));
+		logService.destroy();
+		Files.write(log, "12-16 05:01:01.000 W/Tag1( 1): line 1007\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+		Thread.sleep(500);
+		assertEquals("12-16 05:01:00.000 W/Tag1( 1): line 1006", collected.getLogs().get(999));
 	}
 }

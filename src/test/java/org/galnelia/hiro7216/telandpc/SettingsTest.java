@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,11 +40,13 @@ public class SettingsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private ActivityController<SettingsActivity> controller;
 	private SettingsActivity activity;
 	private TelAndPcSettingsFragment fragment;
 
 	private void open() {
-		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		activity = controller.get();
 		fragment = (TelAndPcSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
@@ -144,6 +147,7 @@ public class SettingsTest {
 		assertFalse(change("telInfoAccessHeight", ""));
 		assertFalse(change("telInfoAccessHeight", "9"));
 		assertFalse(change("telInfoAccessHeight", "101"));
+		assertFalse(change("telInfoAccessHeight", "abc"));
 		assertEquals("40", prefs.getString("telInfoAccessHeight", ""));
 		assertTrue(change("telInfoAccessHeight", "10"));
 		assertTrue(change("telInfoAccessHeight", "100"));
@@ -198,6 +202,21 @@ public class SettingsTest {
 			assertEquals("現在の選択：WEB認証\n有効期限：認証登録されていません", summary("producttype"));
 			assertTrue(TelAndPcTest.logs(app, "Info").get(0).startsWith(
 					"WEB認証を開始\n" + server.url() + "otaAuthPwd.php?tel=09011112222&"));
+
+			// The screen is left while a second auth is under way: its answer comes after teardown.
+			prefs.edit().remove("webproductcode").commit();
+			assertTrue(change("webauthurl", server.url() + "auth2.php"));
+			Dialog authDialog = ShadowDialog.getLatestDialog();
+			for (int i = 0; i < 100 && !TelAndPcTest.logs(app, "Info").get(0).contains("auth2.php"); i++) {
+				Thread.sleep(50);
+			}
+			controller.pause().stop().destroy();
+			for (int i = 0; i < 100 && !prefs.contains("webproductcode"); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			assertFalse(authDialog.isShowing());
 		}
 	}
 }

@@ -201,7 +201,8 @@ public class TelAndPcTest {
 	@Test
 	public void optionsMenuExportsAndImportsSettings() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("selectDevice", "wifi").putString("wifiPortNo", "5000").commit();
+		prefs.edit().putString("selectDevice", "wifi").putString("wifiPortNo", "5000")
+				.putString("udpMulticastPortNo", "50000").commit();
 		TelAndPc activity = start();
 		File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TelAndPcSetting.xml");
 
@@ -216,10 +217,12 @@ public class TelAndPcTest {
 		assertEquals("wifi", exported.getProperty("selectDevice"));
 		assertEquals("UndefinedParam", exported.getProperty("telInfoAccessUrl"));
 
-		prefs.edit().putString("selectDevice", "bluetooth").putString("telInfoAccessUrl", "x").commit();
+		prefs.edit().putString("selectDevice", "bluetooth").putString("telInfoAccessUrl", "x")
+				.putString("udpMulticastPortNo", "1").commit();
 		activity.onOptionsItemSelected(new RoboMenuItem(3));
 		assertEquals("設定情報を読み込みました。\n端末を再起動してください。", dialogMessage());
 		assertEquals("wifi", prefs.getString("selectDevice", ""));
+		assertEquals("50000", prefs.getString("udpMulticastPortNo", ""));
 		assertTrue(!prefs.contains("telInfoAccessUrl"));
 
 		exported.setProperty("version", " Ver0.9");
