@@ -23,7 +23,7 @@ public class LogcatViewerActivity extends ListActivity implements View.OnClickLi
 	 * Null whenever no binding is active. Every call into the service checks this first and shows
 	 * a warning toast instead.
 	 */
-	private LogcatViewerService2 logService = null;
+	private ILogcatViewerService logService = null;
 	/**
 	 * Set only by the Start button, so the "started" toast shows for user starts and not for the
 	 * automatic bind in onResume.
@@ -52,7 +52,7 @@ public class LogcatViewerActivity extends ListActivity implements View.OnClickLi
 		try {
 			// The service writes every buffered line to the file and returns the line count, or -1
 			// on an I/O error.
-			int result = logService.countLogs(edtFileName.getText().toString());
+			int result = logService.saveLogs(edtFileName.getText().toString());
 			int messageId = result >= 0 ? R.string.logcat_viewer_save_complete : R.string.logcat_viewer_save_failed;
 			Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
 		} catch (RemoteException e) {
@@ -74,7 +74,7 @@ public class LogcatViewerActivity extends ListActivity implements View.OnClickLi
 		try {
 			//停止要求中ならログ蓄積を止める
 			if (stopPending) {
-				logService.clearLogs();
+				logService.stopCollecting();
 			}
 			if (logService != null) {
 				// unbindService does not call onServiceDisconnected, so it is called directly to
@@ -190,7 +190,7 @@ public class LogcatViewerActivity extends ListActivity implements View.OnClickLi
 		//サービス開始
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-	    	logService = LogcatViewerService2.Stub.asInterface(service);
+	    	logService = ILogcatViewerService.Stub.asInterface(service);
 
 			//少し待ってからログを表示する
 			try {

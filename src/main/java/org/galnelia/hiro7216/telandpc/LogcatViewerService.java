@@ -22,7 +22,7 @@ import java.util.List;
 public class LogcatViewerService extends Service {
 	private final IBinder binder = new LogcatBinder();
 
-	private class LogcatBinder extends LogcatViewerService2.Stub {
+	private class LogcatBinder extends ILogcatViewerService.Stub {
 
 		//蓄積済みのログを返す(最新1000行まで)
 		@Override
@@ -41,7 +41,7 @@ public class LogcatViewerService extends Service {
 
 		//ログ蓄積スレッドの停止を要求する
 		@Override
-		public void clearLogs() {
+		public void stopCollecting() {
 			// Only raises the flag. The reader loop sees it after its next readLine() returns.
 			synchronized (lock) {
 				stopRequested = true;
@@ -50,7 +50,7 @@ public class LogcatViewerService extends Service {
 
 		//蓄積ログをファイル保存する
 		@Override
-		public int countLogs(String fileName) {
+		public int saveLogs(String fileName) {
 			int logCount = 0;			//保存したログ行数
 
 			try {
@@ -95,10 +95,6 @@ public class LogcatViewerService extends Service {
 	private Process logcatProcess = null;
 	private final Object lock = new Object();
 	private boolean stopRequested = false;
-
-	static {
-		LogcatViewerService.class.getPackage().getName();
-	}
 
 	public void startLogcatReader(final Intent intent, final int startId) {
 		//ログ蓄積スレッド生成

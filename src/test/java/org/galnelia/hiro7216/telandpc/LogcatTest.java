@@ -127,7 +127,7 @@ public class LogcatTest {
 		activity.findViewById(R.id.btnLogcatViewerClose).performClick();
 		assertTrue(activity.isFinishing());
 
-		LogcatViewerService2 collected = LogcatViewerService2.Stub.asInterface(logService.get().onBind(new Intent()));
+		ILogcatViewerService collected = ILogcatViewerService.Stub.asInterface(logService.get().onBind(new Intent()));
 		logService.destroy();
 		Files.write(log, "12-16 05:01:01.000 W/Tag1( 1): line 1007\n".getBytes(StandardCharsets.UTF_8),
 				java.nio.file.StandardOpenOption.APPEND);

@@ -8,34 +8,34 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-public interface LogcatViewerService2 extends IInterface {
-    int countLogs(String text) throws RemoteException;
+public interface ILogcatViewerService extends IInterface {
+    int saveLogs(String fileName) throws RemoteException;
 
-    void clearLogs() throws RemoteException;
+    void stopCollecting() throws RemoteException;
 
     List<String> getLogs() throws RemoteException;
 
-    public abstract static class Stub extends Binder implements LogcatViewerService2 {
+    public abstract static class Stub extends Binder implements ILogcatViewerService {
 
         public Stub() {
             super();
-            this.attachInterface(((IInterface)this), "org.galnelia.hiro7216.telandpc.ILogcatViewerService");
+            this.attachInterface(this, "org.galnelia.hiro7216.telandpc.ILogcatViewerService");
         }
 
-        public static LogcatViewerService2 asInterface(IBinder binder) {
+        public static ILogcatViewerService asInterface(IBinder binder) {
             if(binder == null) {
                 return null;
             }
 
             IInterface localInterface = binder.queryLocalInterface("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-            if(localInterface != null && localInterface instanceof LogcatViewerService2) {
-                return ((LogcatViewerService2)localInterface);
+            if(localInterface != null && localInterface instanceof ILogcatViewerService) {
+                return ((ILogcatViewerService)localInterface);
             }
 
             return new Proxy(binder);
         }
 
-        public static LogcatViewerService2 getDefaultImpl() {
+        public static ILogcatViewerService getDefaultImpl() {
             return Proxy.sDefaultImpl;
         }
 
@@ -49,8 +49,7 @@ public interface LogcatViewerService2 extends IInterface {
             if(code != 1) {
                 if(code != 2) {
                     if(code != 3) {
-                        // INTERFACE_TRANSACTION
-                        if(code != 1598968902) {
+                        if(code != INTERFACE_TRANSACTION) {
                             return super.onTransact(code, data, reply, flags);
                         }
 
@@ -59,13 +58,13 @@ public interface LogcatViewerService2 extends IInterface {
                     }
 
                     data.enforceInterface("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-                    this.clearLogs();
+                    this.stopCollecting();
                     reply.writeNoException();
                     return true;
                 }
 
                 data.enforceInterface("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-                int count = this.countLogs(data.readString());
+                int count = this.saveLogs(data.readString());
                 reply.writeNoException();
                 reply.writeInt(count);
                 return true;
@@ -78,8 +77,8 @@ public interface LogcatViewerService2 extends IInterface {
             return true;
         }
 
-        private static class Proxy implements LogcatViewerService2 {
-            public static LogcatViewerService2 sDefaultImpl;
+        private static class Proxy implements ILogcatViewerService {
+            public static ILogcatViewerService sDefaultImpl;
             private IBinder mRemote;
 
             Proxy(IBinder remote) {
@@ -93,14 +92,14 @@ public interface LogcatViewerService2 extends IInterface {
             }
 
             @Override
-            public int countLogs(String text) throws RemoteException {
+            public int saveLogs(String fileName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-                    data.writeString(text);
-                    if(!this.mRemote.transact(2, data, reply, 0) && LogcatViewerService2.Stub.getDefaultImpl() != null) {
-                        return LogcatViewerService2.Stub.getDefaultImpl().countLogs(text);
+                    data.writeString(fileName);
+                    if(!this.mRemote.transact(2, data, reply, 0) && ILogcatViewerService.Stub.getDefaultImpl() != null) {
+                        return ILogcatViewerService.Stub.getDefaultImpl().saveLogs(fileName);
                     }
 
                     reply.readException();
@@ -113,13 +112,13 @@ public interface LogcatViewerService2 extends IInterface {
             }
 
             @Override
-            public void clearLogs() throws RemoteException {
+            public void stopCollecting() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-                    if(!this.mRemote.transact(3, data, reply, 0) && LogcatViewerService2.Stub.getDefaultImpl() != null) {
-                        LogcatViewerService2.Stub.getDefaultImpl().clearLogs();
+                    if(!this.mRemote.transact(3, data, reply, 0) && ILogcatViewerService.Stub.getDefaultImpl() != null) {
+                        ILogcatViewerService.Stub.getDefaultImpl().stopCollecting();
                         return;
                     }
 
@@ -137,8 +136,8 @@ public interface LogcatViewerService2 extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("org.galnelia.hiro7216.telandpc.ILogcatViewerService");
-                    if(!this.mRemote.transact(1, data, reply, 0) && LogcatViewerService2.Stub.getDefaultImpl() != null) {
-                        return LogcatViewerService2.Stub.getDefaultImpl().getLogs();
+                    if(!this.mRemote.transact(1, data, reply, 0) && ILogcatViewerService.Stub.getDefaultImpl() != null) {
+                        return ILogcatViewerService.Stub.getDefaultImpl().getLogs();
                     }
 
                     reply.readException();
