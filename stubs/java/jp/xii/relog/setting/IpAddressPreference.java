@@ -19,7 +19,7 @@ public class IpAddressPreference extends EditTextPreference {
 	}
 
 	/** Shows the stored address as the summary, and "未設定" while there is none. */
-	public void S0() {
+	public void showAddressInSummary() {
 		setSummaryProvider(preference -> {
 			String text = ((IpAddressPreference) preference).getText();
 			return (text == null || text.isEmpty()) ? "未設定" : text;

@@ -74,9 +74,9 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 	private ProgressDialog progressDialog = null;
 	/**
 	 * Set by WebAuthThread when the checker returns a non-empty string. The summary then adds an
-	 * error line, so despite the name, true means an error was returned.
+	 * error line.
 	 */
-	private boolean webAuthSucceeded = false;
+	private boolean webAuthFailed = false;
 
 	/**
 	 * Created on the thread that builds the fragment, so handleMessage runs there and may touch
@@ -134,78 +134,78 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 		setPreferencesFromResource(R.xml.preferences, rootKey);
 
 		// Bluetoothデバイス選択
-		bluetoothDevicePref = (ListPreference) findPreference("bluetoothDeviceAdress");
+		bluetoothDevicePref = findPreference("bluetoothDeviceAdress");
 		bluetoothDevicePref.setOnPreferenceChangeListener(this);
 
-		selectDevicePref = (ListPreference) findPreference("selectDevice");
+		selectDevicePref = findPreference("selectDevice");
 		selectDevicePref.setOnPreferenceChangeListener(this);
 
-		udpMulticastPortPref = (EditTextPreference) findPreference("udpMulticastPortNo");
+		udpMulticastPortPref = findPreference("udpMulticastPortNo");
 		udpMulticastPortPref.setOnPreferenceChangeListener(this);
 
-		wifiPortPref = (EditTextPreference) findPreference("wifiPortNo");
+		wifiPortPref = findPreference("wifiPortNo");
 		wifiPortPref.setOnPreferenceChangeListener(this);
 
-		productTypePref = (ListPreference) findPreference("producttype");
+		productTypePref = findPreference("producttype");
 		productTypePref.setOnPreferenceChangeListener(this);
 
-		productCodePref = (EditTextPreference) findPreference("productcode");
+		productCodePref = findPreference("productcode");
 		productCodePref.setOnPreferenceChangeListener(this);
 
-		webAuthUrlPref = (EditTextPreference) findPreference("webauthurl");
+		webAuthUrlPref = findPreference("webauthurl");
 		webAuthUrlPref.setOnPreferenceChangeListener(this);
 
-		wifiScreen = (PreferenceScreen) findPreference(
+		wifiScreen = findPreference(
 				"preferenceKeyWifi");
-		wifiIpAddressPref = (IpAddressPreference) findPreference(
+		wifiIpAddressPref = findPreference(
 				"wifiIpAddress");
-		wifiIpAddressPref.S0();
-		bluetoothScreen = (PreferenceScreen) findPreference(
+		wifiIpAddressPref.showAddressInSummary();
+		bluetoothScreen = findPreference(
 				"preferenceKeyBluetooth");
 
-		telInfoAccessCheck = (CheckBoxPreference) findPreference(
+		telInfoAccessCheck = findPreference(
 				"telInfoAccess");
 		telInfoAccessCheck.setOnPreferenceChangeListener(this);
 
-		telInfoAccessUrlPref = (EditTextPreference) findPreference(
+		telInfoAccessUrlPref = findPreference(
 				"telInfoAccessUrl");
 		telInfoAccessUrlPref.setOnPreferenceChangeListener(this);
 
-		authIdParamPref = (EditTextPreference) findPreference(
+		authIdParamPref = findPreference(
 				"telInfoAccessAuthIdParam");
 		authIdParamPref.setOnPreferenceChangeListener(this);
 
-		authIdValuePref = (EditTextPreference) findPreference(
+		authIdValuePref = findPreference(
 				"telInfoAccessAuthIdValue");
 		authIdValuePref.setOnPreferenceChangeListener(this);
 
-		incomParamPref = (EditTextPreference) findPreference(
+		incomParamPref = findPreference(
 				"telInfoAccessIncomParam");
 		incomParamPref.setOnPreferenceChangeListener(this);
 
-		callerParamPref = (EditTextPreference) findPreference(
+		callerParamPref = findPreference(
 				"telInfoAccessCallerParam");
 		callerParamPref.setOnPreferenceChangeListener(this);
 
-		timeoutPref = (EditTextPreference) findPreference(
+		timeoutPref = findPreference(
 				"telInfoAccessTimeout");
 		timeoutPref.setOnPreferenceChangeListener(this);
 
-		positionPref = (ListPreference) findPreference(
+		positionPref = findPreference(
 				"telInfoAccessPosition");
 		positionPref.setOnPreferenceChangeListener(this);
 
-		heightPref = (EditTextPreference) findPreference(
+		heightPref = findPreference(
 				"telInfoAccessHeight");
 		heightPref.setOnPreferenceChangeListener(this);
 
-		autoClosePref = (ListPreference) findPreference(
+		autoClosePref = findPreference(
 				"telInfoAccessAutoClose");
 		autoClosePref.setOnPreferenceChangeListener(this);
 
 		// Unlike the other items, noDataNoViewCheck gets no setOnPreferenceChangeListener(this) call, and onPreferenceChange
 		// has no branch for its key.
-		noDataNoViewCheck = (CheckBoxPreference) findPreference(
+		noDataNoViewCheck = findPreference(
 				"telInfoAccessNoDataNoView");
 
 		// Must come before updateBluetoothSummary, which looks the saved address up among the
@@ -701,7 +701,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			}
 		}
 		// 認証処理から値が返された場合はエラーを表示
-		if (webAuthSucceeded) {
+		if (webAuthFailed) {
 			// Added after whichever status line was built above.
 			curSummary += "\nWEB認証でエラーが発生したので情報を取得出来ませんでした。";
 		}
@@ -721,15 +721,15 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 			} catch (InterruptedException e) {
 			}
 			// WEB認証開始
-			webAuthSucceeded = false;
+			webAuthFailed = false;
 			try {
 				ProductCodeChecker productCodeChecker = new ProductCodeChecker();
 				String ret = productCodeChecker
 						.checkWebProductCode(getContext(),
 								getWebAuthUrl());
-				// Both null and "" leave webAuthSucceeded false.
+				// Both null and "" leave webAuthFailed false.
 				if ((ret != null) && !ret.equals("")) {
-					webAuthSucceeded = true;
+					webAuthFailed = true;
 				}
 			} finally {
 				// In finally, so the dialog is dismissed and the summary refreshed even if the
@@ -1278,7 +1278,7 @@ public class TelAndPcSettingsFragment extends PreferenceFragmentCompat
 
 	@Override
 	public boolean onPreferenceTreeClick(Preference preference) {
-		// Both keys are matched on o(). Any exception from building the dialog or starting the
+		// Both keys are matched on getKey(). Any exception from building the dialog or starting the
 		// activity is swallowed, and super still runs.
 		if (preference.getKey() != null) {
 			try {
