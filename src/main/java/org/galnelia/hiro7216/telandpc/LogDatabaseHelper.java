@@ -61,7 +61,7 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
 		reindex(db);
 	}
 
-	public synchronized long insertLog(String Level, String Log) {
+	public synchronized long insertLog(String level, String log) {
 	   	long newRowId = 0;
        	Date date = new Date();
     	SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance();
@@ -70,8 +70,8 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
 
 	    ContentValues cv = new ContentValues();
 	    cv.put("DateTime", now_datetime);
-	    cv.put("Level", Level);
-	    cv.put("Log", Log);
+	    cv.put("Level", level);
+	    cv.put("Log", log);
 
     	SQLiteDatabase db = getWritableDatabase();
 	    db.beginTransaction();

@@ -145,7 +145,6 @@ public class TelAndPc extends AppCompatActivity {
 
 	// 　過去ログを削除
 	private void deleteOldLogs(SQLiteDatabase sqliteDb) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String sql = "";
 		sql += "delete from LogTable ";
 		// Keeps the newest 1000 rows by No. "LIMIT -1 OFFSET 1000" selects every row after the
@@ -170,7 +169,6 @@ public class TelAndPc extends AppCompatActivity {
 			"Level",
 			"Log"
 		};
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The row limit rides inside the ORDER BY text because this query overload has no limit
 		// argument. It shows at most the 200 newest rows by DateTime, then No.
 		final String orderBy = "DateTime desc, No desc limit " + 200;
