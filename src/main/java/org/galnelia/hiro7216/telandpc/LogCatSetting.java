@@ -58,19 +58,19 @@ public class LogCatSetting extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//ログフィルターのTAG
-		EditText edtTag = (EditText)findViewById(R.id.edtTag);
+		EditText edtTag = findViewById(R.id.edtTag);
 		// Each key is committed on its own. The key names, including the spelling
 		// "logcatphonractive", must match those read in loadSettings, or the saved values are
 		// never read back.
 		prefs.edit().putString("logcattag", edtTag.getText().toString()).commit();
 		//ログフィルターのLevel
-		EditText edtLogLevel = (EditText)findViewById(R.id.edtLogLevel);
+		EditText edtLogLevel = findViewById(R.id.edtLogLevel);
 		prefs.edit().putString("loglevel", edtLogLevel.getText().toString()).commit();
 		//Callがアクティブになるキーワード
-		EditText edtActive = (EditText)findViewById(R.id.edtActive);
+		EditText edtActive = findViewById(R.id.edtActive);
 		prefs.edit().putString("logcatphonractive", edtActive.getText().toString()).commit();
 		//Callが切断されたキーワード
-		EditText edtDisconnected = (EditText)findViewById(R.id.edtDisconnected);
+		EditText edtDisconnected = findViewById(R.id.edtDisconnected);
 		prefs.edit().putString("logcatphonedisconnected", edtDisconnected.getText().toString()).commit();
 		
 		// The screen closes only after all four commit() calls have written synchronously.
@@ -106,16 +106,16 @@ public class LogCatSetting extends Activity {
 					prefs.getString("logcatphonedisconnected", "mState=DISCONNECTED"); // Lolipop以外の場合
 		}
 		//ログフィルターのTAG
-		EditText edtTag = (EditText)findViewById(R.id.edtTag);
+		EditText edtTag = findViewById(R.id.edtTag);
 		edtTag.setText(logTag, TextView.BufferType.NORMAL);
 		//ログフィルターのLogLevel
-		EditText edtLogLevel = (EditText)findViewById(R.id.edtLogLevel);
+		EditText edtLogLevel = findViewById(R.id.edtLogLevel);
 		edtLogLevel.setText(loglevel, TextView.BufferType.NORMAL);
 		//Callがアクティブになるキーワード
-		EditText edtActive = (EditText)findViewById(R.id.edtActive);
+		EditText edtActive = findViewById(R.id.edtActive);
 		edtActive.setText(txtActive, TextView.BufferType.NORMAL);
 		//Callが切断されたキーワード
-		EditText edtDisconnected = (EditText)findViewById(R.id.edtDisconnected);
+		EditText edtDisconnected = findViewById(R.id.edtDisconnected);
 		edtDisconnected.setText(txtDisconnected, TextView.BufferType.NORMAL);
 
 	}
@@ -130,25 +130,25 @@ public class LogCatSetting extends Activity {
 		loadSettings();
 
 		//ボタンが押された場合のリスナー設定
-		Button btnSave = (Button)findViewById(R.id.btnLogcatSave);
+		Button btnSave = findViewById(R.id.btnLogcatSave);
 		btnSave.setOnClickListener(saveListener);
-		Button btnCancel = (Button)findViewById(R.id.btnLogcatCancel);
+		Button btnCancel = findViewById(R.id.btnLogcatCancel);
 		btnCancel.setOnClickListener(cancelListener);
-		Button btnOpen = (Button)findViewById(R.id.btnOpenLogViewer);
+		Button btnOpen = findViewById(R.id.btnOpenLogViewer);
 		btnOpen.setOnClickListener(viewerListener);
 		
 		//セレクトボックスが選択された場合のリスナー
-		Spinner spnSpinner = (Spinner)findViewById(R.id.spnLogCatSettingSet);
+		Spinner spnSpinner = findViewById(R.id.spnLogCatSettingSet);
 		// Picking an item only fills the fields with a preset. Nothing is stored until Save.
 		spnSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spn = (Spinner)findViewById(R.id.spnLogCatSettingSet);
+				Spinner spn = findViewById(R.id.spnLogCatSettingSet);
     			String sel = (String)spn.getSelectedItem();
-    			EditText edtTag = (EditText)findViewById(R.id.edtTag);
-    			EditText edtLogLevel = (EditText)findViewById(R.id.edtLogLevel);
-    			EditText edtActive = (EditText)findViewById(R.id.edtActive);
-    			EditText edtDisconnected = (EditText)findViewById(R.id.edtDisconnected);
+    			EditText edtTag = findViewById(R.id.edtTag);
+    			EditText edtLogLevel = findViewById(R.id.edtLogLevel);
+    			EditText edtActive = findViewById(R.id.edtActive);
+    			EditText edtDisconnected = findViewById(R.id.edtDisconnected);
     			
     			//選択された機種に合わせたログ設定
     			if (!sel.equals("PhoneUtils")){

@@ -47,7 +47,7 @@ public class LogcatViewerActivity extends ListActivity implements View.OnClickLi
 			return;
 		}
 
-		EditText edtFileName = (EditText)findViewById(R.id.edtFileName);
+		EditText edtFileName = findViewById(R.id.edtFileName);
 
 		try {
 			// The service writes every buffered line to the file and returns the line count, or -1

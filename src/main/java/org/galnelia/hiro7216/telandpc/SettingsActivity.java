@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity
 		// stack a duplicate.
 		setContentView(R.layout.activity_settings);
 		//ナビゲーションにあるタイトル
-		final Toolbar appbar = (Toolbar)findViewById(R.id.toolbar);
+		final Toolbar appbar = findViewById(R.id.toolbar);
 		setSupportActionBar(appbar);
 		//ナビゲーションを使用するかの設定
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
