@@ -15,7 +15,6 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
 
 	public LogDatabaseHelper(Context context) {
 		super(context, MY_DATABASE_NAME, null, MY_DATABASE_VERSION);
-		return;
 	}
 
 	// データベース作成、初回のみ
@@ -36,8 +35,6 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
 
 		sql = "create index idx2_" + "LogTable" + " ON " + "LogTable" + " (" + "Level" + ")";
 		db.execSQL(sql);
-
-		return;
 	}
 
 	// 再reindex
@@ -66,10 +63,10 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
        	Date date = new Date();
     	SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance();
     	dateFormat.applyPattern( "yyyy/MM/dd\nHH:mm:ss" ) ;
-       	String now_datetime = dateFormat.format(date);
+       	String nowDateTime = dateFormat.format(date);
 
 	    ContentValues cv = new ContentValues();
-	    cv.put("DateTime", now_datetime);
+	    cv.put("DateTime", nowDateTime);
 	    cv.put("Level", level);
 	    cv.put("Log", log);
 
@@ -91,6 +88,5 @@ class LogDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		return;
 	}
 }

@@ -301,7 +301,7 @@ public class TelAndPc extends AppCompatActivity {
 	}
 
 	// オーバーレイ許可有無確認
-	private Boolean hasOverlayPermission() {
+	private boolean hasOverlayPermission() {
 		// Before API 23, overlay permission is granted at install, so it counts as held.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
@@ -482,10 +482,10 @@ public class TelAndPc extends AppCompatActivity {
 	public void onClick_btnServiceStart(View view) {
 		writeLog("Info", "onClick_btnServiceStart");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean prefs_telInfoAccess = prefs.getBoolean("telInfoAccess", false);
+		boolean telInfoAccess = prefs.getBoolean("telInfoAccess", false);
 		// The service starts only when overlay is not needed or already granted. Otherwise the
 		// user is sent to the permission screen and must press start again.
-		if (prefs_telInfoAccess && !hasOverlayPermission()) {
+		if (telInfoAccess && !hasOverlayPermission()) {
 			writeLog("Info", "オーバーレイ権限が付与されていないためサービスの起動を停止しました。");
 			requestOverlayPermission();
 		} else {
